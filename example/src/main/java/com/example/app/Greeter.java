@@ -1,0 +1,8 @@
+package com.example.app;
+
+public class Greeter {
+
+    public String greet(String name) {
+        return "Hello, " + name;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Android platform (android.jar): only what javac, ProGuard and the example need. */
+package java.lang;
+
+public interface AutoCloseable {
+    void close() throws Exception;
+}
