@@ -56,14 +56,13 @@ final class TaskRegistrationAction<Variant extends BaseVariant, AndroidExtension
      */
     void registerResourceInjectionTask(Variant variant) {
         try {
-            ResourceInjectionTask resourceInjectionTask =
-                    GradleTask.createTask(context, "resourceInjection", ResourceInjectionTask.class, variant);
-
             // The resource injection runs after Java compilation and before Java resources are processed.
             Task processJavaResTask = context.getProject().getTasks()
                     .getByName(String.format("process%sJavaRes", StringUtils.capitalize(variant.getName())));
             Task compileJavaWithJavacTask = context.getProject().getTasks()
                     .getByName(String.format("compile%sJavaWithJavac", StringUtils.capitalize(variant.getName())));
+            ResourceInjectionTask resourceInjectionTask =
+                    GradleTask.createTask(context, "resourceInjection", ResourceInjectionTask.class, variant);
 
             // Inject the dependencies.
             resourceInjectionTask.dependsOn(compileJavaWithJavacTask);
@@ -86,14 +85,13 @@ final class TaskRegistrationAction<Variant extends BaseVariant, AndroidExtension
      */
     void registerProguardRulesInjectionTask(Variant variant) {
         try {
-            ProguardRulesInjectionTask proguardRulesInjectionTask = GradleTask.createTask(
-                    context, "proguardRulesInjection", ProguardRulesInjectionTask.class, variant);
-
             Task proguardTask = context.getProject()
                     .getTasks()
                     .getByName(String.format(
                             "transformClassesAndResourcesWithProguardFor%s",
                             StringUtils.capitalize(variant.getName())));
+            ProguardRulesInjectionTask proguardRulesInjectionTask = GradleTask.createTask(
+                    context, "proguardRulesInjection", ProguardRulesInjectionTask.class, variant);
 
             // Inject the dependencies.
             proguardTask.dependsOn(proguardRulesInjectionTask);
@@ -111,14 +109,13 @@ final class TaskRegistrationAction<Variant extends BaseVariant, AndroidExtension
 
     void registerProguardArtifactUploadTask(Variant variant) {
         try {
-            ProguardArtifactUploadTask proguardArtifactUploadTask = GradleTask.createTask(
-                    context, "proguardArtifactUpload", ProguardArtifactUploadTask.class, variant);
-
             Task proguardTask = context.getProject()
                     .getTasks()
                     .getByName(String.format(
                             "transformClassesAndResourcesWithProguardFor%s",
                             StringUtils.capitalize(variant.getName())));
+            ProguardArtifactUploadTask proguardArtifactUploadTask = GradleTask.createTask(
+                    context, "proguardArtifactUpload", ProguardArtifactUploadTask.class, variant);
 
             // Inject the dependencies.
             proguardArtifactUploadTask.dependsOn(proguardTask);
