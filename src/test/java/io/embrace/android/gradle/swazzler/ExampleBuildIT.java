@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import io.embrace.android.gradle.swazzler.plugin.PluginErrorMessages;
 import io.embrace.android.gradle.swazzler.util.FileUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -143,7 +144,8 @@ public class ExampleBuildIT {
         try (Stream<Path> files = Files.walk(example.resolve("build/intermediates/transforms/swazzle/debug"))) {
             swazzled = files.filter(f -> f.endsWith("com/example/app/MainActivity.class")).findFirst().get().getParent();
         }
-        CtClass activity = ClassPool.getDefault().makeClass(Files.newInputStream(swazzled.resolve("MainActivity.class")));
+        CtClass activity = ClassPool.getDefault().makeClass(
+            new ByteArrayInputStream(Files.readAllBytes(swazzled.resolve("MainActivity.class"))));
         assertTrue(Modifier.isPrivate(activity.getDeclaredMethod("onCreate$_swazzled0").getModifiers()));
         assertTrue(Modifier.isPublic(activity.getDeclaredMethod("onCreate").getModifiers()));
         activity.getDeclaredField("$_classId");
