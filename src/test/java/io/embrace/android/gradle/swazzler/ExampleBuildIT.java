@@ -83,7 +83,11 @@ public class ExampleBuildIT {
     }
 
     static JSONObject buildInfo(String apk) throws Exception {
-        try (ZipFile zip = new ZipFile(example.resolve("build/outputs/apk/" + apk).toFile())) {
+        return buildInfo(example, apk);
+    }
+
+    static JSONObject buildInfo(Path project, String apk) throws Exception {
+        try (ZipFile zip = new ZipFile(project.resolve("build/outputs/apk/" + apk).toFile())) {
             return (JSONObject) new JSONParser().parse(
                 new InputStreamReader(zip.getInputStream(zip.getEntry("assets/build-info.json")), StandardCharsets.UTF_8));
         }
@@ -168,6 +172,18 @@ public class ExampleBuildIT {
         assertEquals(true, buildConfig.get("debug"));
         assertEquals(1L, buildConfig.get("version-code"));
         assertNotEquals(buildInfo.get("build-id"), buildInfo("example-release-unsigned.apk").get("build-id"));
+    }
+
+    @Test
+    public void job4FindsBuildConfigInTheManifestPackageWhenTheApplicationIdDiffers() throws Exception {
+        Path project = copyExample("application-id", gradle -> gradle.replace("applicationId 'com.example.app'",
+            "applicationId 'com.example.other'"));
+        String result = run(project, WORK.resolve("store"), "assembleDebug");
+        assertTrue(result, result.startsWith("exit 0\n"));
+
+        JSONObject buildInfo = buildInfo(project, "example-debug.apk");
+        assertEquals("com.example.app", buildInfo.get("project-package"));
+        assertEquals("com.example.other", ((JSONObject) buildInfo.get("build-config")).get("application-id"));
     }
 
     @Test

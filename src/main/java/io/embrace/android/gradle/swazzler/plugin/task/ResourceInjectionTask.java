@@ -10,10 +10,10 @@ import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -82,8 +82,9 @@ public class ResourceInjectionTask<Variant extends BaseVariant>
 
         this.appId = swazzlerExtension.getAppId().getOrNull();
         this.buildId = context.getBuildInfo(variant).getBuildId();
-        // The merged flavor's application id is also the package used to find BuildConfig.
-        this.projectPackage = variant.getMergedFlavor().getApplicationId();
+        // The package BuildConfig is generated in, which is the manifest's package and not the
+        // application id.
+        this.projectPackage = variant.getGenerateBuildConfig().getBuildConfigPackageName();
 
         // Project package is not checked here; a blank one is caught only at execution.
         if (StringUtils.isBlank(appId)) {
@@ -220,9 +221,11 @@ public class ResourceInjectionTask<Variant extends BaseVariant>
                     variant.getName(),
                     StringUtils.capitalize(variant.getName())));
 
-            // The loader is never closed.
-            return (new URLClassLoader(sourcePaths)).loadClass(String.format("%s.BuildConfig", projectPackage));
-        } catch (MalformedURLException | ClassNotFoundException e) {
+            // The class is initialized before the loader is closed, so its fields can still be read.
+            try (URLClassLoader loader = new URLClassLoader(sourcePaths)) {
+                return Class.forName(String.format("%s.BuildConfig", projectPackage), true, loader);
+            }
+        } catch (IOException | ClassNotFoundException e) {
             throw new SwazzlerException("Failed while locating BuildConfig file",
                     e
             );
