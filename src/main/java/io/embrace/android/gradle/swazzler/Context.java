@@ -73,7 +73,7 @@ public final class Context {
         Validate.notNull(variant, "Variant is null.");
         // Returns null when no BuildInfo has been registered for this variant. Callers must handle
         // that case.
-        return this.buildInfos.getOrDefault(variant, null);
+        return this.buildInfos.get(variant);
     }
 
     /**
@@ -87,7 +87,7 @@ public final class Context {
         // The variant reported by the BuildInfo is the key. Registering a second BuildInfo for the
         // same variant replaces the first one.
         this.buildInfos.put(buildInfo.getVariant(), buildInfo);
-        logger.info(String.format("Registered BuildInfo: %s.", buildInfo.toString()));
+        logger.info(String.format("Registered BuildInfo: %s.", buildInfo));
     }
 
 }
