@@ -38,8 +38,8 @@ public final class SwazzleManifest {
      * The directive types are single-bit flags, so they can be OR-ed together in getDirectiveType.
      * CLASS is 1, INTERFACE is 2, and UNKNOWN is 0, meaning no bits are set.
      */
-    static final int DIRECTIVE_TYPE_CLASS = DIRECTIVE_TYPE_UNKNOWN | 1;
-    static final int DIRECTIVE_TYPE_INTERFACE = DIRECTIVE_TYPE_UNKNOWN | 2;
+    static final int DIRECTIVE_TYPE_CLASS = 1;
+    static final int DIRECTIVE_TYPE_INTERFACE = 2;
 
     final String methodSuffix;
 
