@@ -62,7 +62,7 @@ final class TaskRegistrationAction<Variant extends BaseVariant, AndroidExtension
             Task compileJavaWithJavacTask = context.getProject().getTasks()
                     .getByName(String.format("compile%sJavaWithJavac", StringUtils.capitalize(variant.getName())));
             ResourceInjectionTask resourceInjectionTask =
-                    GradleTask.createTask(context, "resourceInjection", ResourceInjectionTask.class, variant);
+                    GradleTask.createTask(context, ResourceInjectionTask.NAME, ResourceInjectionTask.class, variant);
 
             // Inject the dependencies.
             resourceInjectionTask.dependsOn(compileJavaWithJavacTask);
@@ -73,7 +73,7 @@ final class TaskRegistrationAction<Variant extends BaseVariant, AndroidExtension
         } catch (UnknownTaskException e) {
             logger.info(String.format(
                     "Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.",
-                    "resourceInjection",
+                    ResourceInjectionTask.NAME,
                     variant.getName()));
         }
     }
@@ -91,7 +91,7 @@ final class TaskRegistrationAction<Variant extends BaseVariant, AndroidExtension
                             "transformClassesAndResourcesWithProguardFor%s",
                             StringUtils.capitalize(variant.getName())));
             ProguardRulesInjectionTask proguardRulesInjectionTask = GradleTask.createTask(
-                    context, "proguardRulesInjection", ProguardRulesInjectionTask.class, variant);
+                    context, ProguardRulesInjectionTask.NAME, ProguardRulesInjectionTask.class, variant);
 
             // Inject the dependencies.
             proguardTask.dependsOn(proguardRulesInjectionTask);
@@ -102,7 +102,7 @@ final class TaskRegistrationAction<Variant extends BaseVariant, AndroidExtension
         } catch (UnknownTaskException e) {
             logger.info(String.format(
                     "Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.",
-                    "proguardRulesInjection",
+                    ProguardRulesInjectionTask.NAME,
                     variant.getName()));
         }
     }
@@ -115,7 +115,7 @@ final class TaskRegistrationAction<Variant extends BaseVariant, AndroidExtension
                             "transformClassesAndResourcesWithProguardFor%s",
                             StringUtils.capitalize(variant.getName())));
             ProguardArtifactUploadTask proguardArtifactUploadTask = GradleTask.createTask(
-                    context, "proguardArtifactUpload", ProguardArtifactUploadTask.class, variant);
+                    context, ProguardArtifactUploadTask.NAME, ProguardArtifactUploadTask.class, variant);
 
             // Inject the dependencies.
             proguardArtifactUploadTask.dependsOn(proguardTask);
@@ -126,7 +126,7 @@ final class TaskRegistrationAction<Variant extends BaseVariant, AndroidExtension
         } catch (UnknownTaskException e) {
             logger.info(String.format(
                     "Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.",
-                    "proguardArtifactUpload",
+                    ProguardArtifactUploadTask.NAME,
                     variant.getName()));
         }
     }
